@@ -121,8 +121,8 @@ public class HopeCacheProperties {
     }
 
     /**
-     * This top-level value is separate from the 30 second timeToLive fields declared inside
-     * CaffeineConfig and RedisConfig, which are the ones caffeine() and redis() read.
+     * This top-level value is separate from the 30 second time to live of CaffeineConfig and
+     * RedisConfig, which are the ones caffeine() and redis() read.
      */
     public Duration getTimeToLive() {
         return timeToLive;
@@ -456,11 +456,15 @@ public class HopeCacheProperties {
                 config.put("recordStats", "");
             }
             if (this.keyStrength != null) {
-                // The enum constant name, WEAK or SOFT, is written as the value.
-                config.put("keyStrength", keyStrength.name());
+                // Written as Caffeine's own bare option: WEAK gives weakKeys; Caffeine has no
+                // soft keys, so its spec parser rejects SOFT.
+                config.put(keyStrength.name().toLowerCase() + "Keys", "");
             }
             if (this.valueStrength != null) {
-                config.put("valueStrength", valueStrength.name());
+                // weakValues or softValues; it replaces the other one that an earlier level put.
+                config.remove("weakValues");
+                config.remove("softValues");
+                config.put(valueStrength.name().toLowerCase() + "Values", "");
             }
             if (this.expireAfterWrite != null) { // NOSONAR
                 // Duration.toString gives the ISO-8601 form, so 10 minutes is written as PT10M.
@@ -728,10 +732,11 @@ public class HopeCacheProperties {
         protected Disk disk;
 
         /**
-         * How long cache entries will live
+         * How long cache entries will live; null until set, so the global duration applies, and 5
+         * minutes when that is unset too.
          */
         @DurationUnit(ChronoUnit.MINUTES)
-        protected Duration duration = Duration.ofMinutes(5);
+        protected Duration duration;
         // @formatter:on
 
         public String getKeyClz() {
@@ -984,12 +989,6 @@ public class HopeCacheProperties {
     public static class RedisConfig extends Redis {
 
         /**
-         * Time to live, in seconds, condition to evict cache data.
-         */
-        @DurationUnit(ChronoUnit.SECONDS)
-        private final Duration timeToLive = Duration.ofSeconds(30);
-
-        /**
          * Per-cache overrides keyed by exact cache name; redis() hands out only copies of these
          * objects, never the stored ones.
          */
@@ -1021,11 +1020,11 @@ public class HopeCacheProperties {
             // Copying keeps the bound per-cache entry unchanged, so repeated calls for the same
             // name start from the same configured values.
             Redis res = config != null ? config.copy() : new Redis();
-            // A cache without its own time to live gets the 30 second value of the final
-            // timeToLive field declared in RedisConfig; for example, users with no TTL gets PT30S,
+            // A cache without its own time to live gets the global one, 30 seconds unless
+            // hope.cache.redis.time-to-live is set; for example, users with no TTL gets PT30S,
             // while orders set to 10 keeps 10 seconds.
             if (res.getTimeToLive() == null) {
-                res.setTimeToLive(this.timeToLive);
+                res.setTimeToLive(DurationUtils.duration(Duration.ofSeconds(30), this.timeToLive));
             }
 
             // Only the time to live and serializer are merged from the global level; other fields

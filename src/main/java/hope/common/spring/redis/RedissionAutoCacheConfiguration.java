@@ -28,6 +28,7 @@ import org.springframework.boot.data.redis.autoconfigure.DataRedisAutoConfigurat
 import org.springframework.boot.data.redis.autoconfigure.DataRedisProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Lazy;
+import org.springframework.core.env.Environment;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
 import org.springframework.data.redis.core.RedisOperations;
 import org.springframework.data.redis.core.RedisTemplate;
@@ -71,6 +72,7 @@ public class RedissionAutoCacheConfiguration {
                 .setConnectTimeout(merged.connectionTimeout)
                 .setIdleConnectionTimeout(merged.idleTimeout)
                 .setTimeout(merged.timeout)
+                .setClientName(merged.clientName)
                 .setMasterConnectionPoolSize(merged.poolSize)
                 .setMasterConnectionMinimumIdleSize(merged.idleSize)
                 .setSlaveConnectionPoolSize(merged.poolSize)
@@ -93,6 +95,7 @@ public class RedissionAutoCacheConfiguration {
                 .setConnectTimeout(merged.connectionTimeout)
                 .setIdleConnectionTimeout(merged.idleTimeout)
                 .setTimeout(merged.timeout)
+                .setClientName(merged.clientName)
                 .setMasterConnectionPoolSize(merged.poolSize)
                 .setMasterConnectionMinimumIdleSize(merged.idleSize)
                 .setSlaveConnectionPoolSize(merged.poolSize)
@@ -164,7 +167,7 @@ public class RedissionAutoCacheConfiguration {
      */
     @Bean(destroyMethod = "shutdown")
     @ConditionalOnMissingBean(RedissonClient.class)
-    public RedissonClient redisson() {
+    public RedissonClient redisson(Environment environment) {
         MergedCommonProperties merged = merger(hopeRedisProperties, redisProperties);
         Config config = null;
         // A YAML file overrides every other property. If the resource is missing or fails to
@@ -198,6 +201,7 @@ public class RedissionAutoCacheConfiguration {
                     .setConnectTimeout(merged.connectionTimeout)
                     .setIdleConnectionTimeout(merged.idleTimeout)
                     .setTimeout(merged.timeout)
+                    .setClientName(merged.clientName)
                     .setConnectionMinimumIdleSize(merged.idleSize)
                     .setConnectionPoolSize(merged.poolSize);
             // Same rule as the other topologies: credentials are set only as a pair.
@@ -207,9 +211,10 @@ public class RedissionAutoCacheConfiguration {
             }
 
             String url = null;
-            // A Spring url or host takes precedence over anything under hope.redis. Within each
-            // source, an explicit url beats host plus port.
-            if (StringUtils.hasText(redisProperties.getUrl()) || StringUtils.hasText(redisProperties.getHost())) {
+            // A Spring url or host takes precedence over anything under hope.redis; Spring's host
+            // counts only when spring.data.redis.host is set, as it defaults to localhost. Within
+            // each source, an explicit url beats host plus port.
+            if (StringUtils.hasText(redisProperties.getUrl()) || environment.containsProperty("spring.data.redis.host")) {
                 if (StringUtils.hasText(redisProperties.getUrl())) {
                     url = redisProperties.getUrl();
                 } else {
@@ -254,6 +259,7 @@ public class RedissionAutoCacheConfiguration {
                 .setConnectTimeout(merged.connectionTimeout)
                 .setIdleConnectionTimeout(merged.idleTimeout)
                 .setTimeout(merged.timeout)
+                .setClientName(merged.clientName)
                 .setMasterConnectionPoolSize(merged.poolSize)
                 .setMasterConnectionMinimumIdleSize(merged.idleSize)
                 .setSlaveConnectionPoolSize(merged.poolSize)
