@@ -63,6 +63,16 @@ class CaffeineCachingTest {
     }
 
     @Test
+    void springCacheNamesAreFixedAndNullValuesFollowHopeSetting() {
+        runner.withPropertyValues("spring.cache.cache-names=users", "hope.cache.allow-null-values=false").run(context -> {
+            CaffeineAutoCacheManager cacheManager = context.getBean(CaffeineAutoCacheManager.class);
+            assertThat(cacheManager.getCacheNames()).containsExactly("users");
+            assertThat(cacheManager.getCache("other")).isNull();
+            assertThatThrownBy(() -> cacheManager.getCache("users").put("k", null)).isInstanceOf(IllegalArgumentException.class);
+        });
+    }
+
+    @Test
     void strengthSettingsGiveWorkingCacheWithThatStrength() {
         runner.withPropertyValues("hope.cache.caffeine.key-strength=weak", "hope.cache.caffeine.value-strength=weak",
                 "hope.cache.caffeine.caches.users.value-strength=soft").run(context -> {
