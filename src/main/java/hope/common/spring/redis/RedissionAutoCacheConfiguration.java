@@ -78,9 +78,9 @@ public class RedissionAutoCacheConfiguration {
                 .setSlaveConnectionPoolSize(merged.poolSize)
                 .setSlaveConnectionMinimumIdleSize(merged.idleSize);
 
-        // Credentials are applied only when both username and password have text, so neither one
-        // is sent on its own.
-        if (StringUtils.hasText(merged.username) && StringUtils.hasText(merged.password)) {
+        // Credentials are applied only when a password has text; a username is optional, as a
+        // Redis server may require a password alone.
+        if (StringUtils.hasText(merged.password)) {
             serversConfig.setUsername(merged.username);
             serversConfig.setPassword(merged.password);
         }
@@ -101,7 +101,7 @@ public class RedissionAutoCacheConfiguration {
                 .setSlaveConnectionPoolSize(merged.poolSize)
                 .setSlaveConnectionMinimumIdleSize(merged.idleSize);
 
-        if (StringUtils.hasText(merged.username) && StringUtils.hasText(merged.password)) {
+        if (StringUtils.hasText(merged.password)) {
             serversConfig.setUsername(merged.username);
             serversConfig.setPassword(merged.password);
         }
@@ -204,8 +204,8 @@ public class RedissionAutoCacheConfiguration {
                     .setClientName(merged.clientName)
                     .setConnectionMinimumIdleSize(merged.idleSize)
                     .setConnectionPoolSize(merged.poolSize);
-            // Same rule as the other topologies: credentials are set only as a pair.
-            if (StringUtils.hasText(merged.username) && StringUtils.hasText(merged.password)) {
+            // Same rule as the other topologies: credentials are set only with a password.
+            if (StringUtils.hasText(merged.password)) {
                 serverConfig.setUsername(merged.username);
                 serverConfig.setPassword(merged.password);
             }
@@ -265,7 +265,7 @@ public class RedissionAutoCacheConfiguration {
                 .setSlaveConnectionPoolSize(merged.poolSize)
                 .setSlaveConnectionMinimumIdleSize(merged.idleSize);
 
-        if (StringUtils.hasText(merged.username) && StringUtils.hasText(merged.password)) {
+        if (StringUtils.hasText(merged.password)) {
             serversConfig.setUsername(merged.username);
             serversConfig.setPassword(merged.password);
         }

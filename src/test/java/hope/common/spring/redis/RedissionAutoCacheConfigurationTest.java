@@ -17,7 +17,9 @@ import org.redisson.api.RedissonRxClient;
 import org.redisson.client.codec.StringCodec;
 import org.redisson.spring.data.connection.RedissonConnectionFactory;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.context.assertj.AssertableApplicationContext;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.boot.test.context.runner.ContextConsumer;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
@@ -91,6 +93,19 @@ class RedissionAutoCacheConfigurationTest {
     private static RedisServer sentinel(Path config) throws Exception {
         Files.writeString(config, "sentinel monitor main 127.0.0.1 " + server.port + " 1\n");
         return new RedisServer(config.toString(), "--sentinel");
+    }
+
+    @Test
+    void passwordWithoutUsernameAuthenticates() throws Exception {
+        try (RedisServer master = new RedisServer(); RedisServer slave = new RedisServer()) {
+            master.cli("config", "set", "requirepass", "secret");
+            slave.cli("config", "set", "requirepass", "secret");
+            ContextConsumer<AssertableApplicationContext> increment = context -> context.getBean(StringRedisTemplate.class).opsForValue().increment("auth");
+            ApplicationContextRunner secured = runner.withPropertyValues("hope.redis.enable=true", "hope.redis.password=secret");
+            secured.withPropertyValues("hope.redis.url=" + master.address()).run(increment);
+            secured.withPropertyValues("hope.redis.master.master=" + master.address(), "hope.redis.master.slaves=" + slave.address()).run(increment);
+            assertThat(master.cli("-a", "secret", "--no-auth-warning", "get", "auth")).isEqualTo("2");
+        }
     }
 
     @Test

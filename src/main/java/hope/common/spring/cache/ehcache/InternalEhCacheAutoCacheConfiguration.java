@@ -176,9 +176,9 @@ public class InternalEhCacheAutoCacheConfiguration implements BeanClassLoaderAwa
         // Resolve key and value classes from FQN strings
         Class<?> keyClass;
         try {
-            // Loads through this class's own loader, not the bean class loader kept for the
-            // manager.
-            keyClass = Class.forName(cache.getKeyClz());
+            // Loads through the bean class loader kept for the manager, which sees the application's
+            // classes.
+            keyClass = Class.forName(cache.getKeyClz(), true, this.beanClassLoader);
         } catch (ClassNotFoundException e) {
             throw HopeErrorDetailException.errorBuilder(CacheErrorsEnum.CACHE_CONFIGURATION_ILLEGAL)
                     .setMessage("EhCache '" + name + "': keyClz class not found: '" + cache.getKeyClz()
@@ -188,7 +188,7 @@ public class InternalEhCacheAutoCacheConfiguration implements BeanClassLoaderAwa
         }
         Class<?> valueClass;
         try {
-            valueClass = Class.forName(cache.getValueClz());
+            valueClass = Class.forName(cache.getValueClz(), true, this.beanClassLoader);
         } catch (ClassNotFoundException e) {
             throw HopeErrorDetailException.errorBuilder(CacheErrorsEnum.CACHE_CONFIGURATION_ILLEGAL)
                     .setMessage("EhCache '" + name + "': valueClz class not found: '" + cache.getValueClz()

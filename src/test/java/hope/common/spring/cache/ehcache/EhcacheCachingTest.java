@@ -5,6 +5,10 @@ import static org.assertj.core.api.Assertions.assertThat;
 import hope.common.api.exceptions.HopeErrorDetailException;
 import hope.common.wire.errors.CacheErrorsEnum;
 
+import java.io.Serializable;
+import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -74,6 +78,15 @@ class EhcacheCachingTest {
     void badEntryStopsStartupNamingTheCache() {
         runner.withPropertyValues("hope.cache.eh-cache.caches.orders.key-clz=").run(context -> assertIllegal(context.getStartupFailure(), "orders"));
         runner.withPropertyValues("hope.cache.eh-cache.caches.users.value-clz=no.such.Clz").run(context -> assertIllegal(context.getStartupFailure(), "users"));
+    }
+
+    @Test
+    void keyClassIsLoadedThroughTheApplicationClassLoader() {
+        // A proxy class is defined in the child loader alone, as an application's class under a restart loader.
+        ClassLoader child = new URLClassLoader(new URL[0], getClass().getClassLoader());
+        Class<?> keyClass = Proxy.newProxyInstance(child, new Class<?>[] {Serializable.class}, (proxy, method, args) -> null).getClass();
+        runner.withClassLoader(child).withPropertyValues("hope.cache.eh-cache.caches.orders.key-clz=" + keyClass.getName())
+                .run(context -> assertThat(runtime(context.getBean(CacheManager.class), "orders").getKeyType()).isEqualTo(keyClass));
     }
 
     @AfterEach
