@@ -1,5 +1,5 @@
 /*
- * Binds the hope.redis settings that RedissionAutoCacheConfiguration reads beside Spring's own
+ * Binds the hope.redis settings that RedissonAutoCacheConfiguration reads beside Spring's own
  * spring.data.redis ones: a Redisson YAML file, the sentinel, cluster and master/slave layouts, the
  * single server address, and the connection pool, timeout and credential values.
  */

@@ -48,16 +48,16 @@ import org.springframework.util.StringUtils;
         HopeRedisProperties.class,
         DataRedisProperties.class
 })
-public class RedissionAutoCacheConfiguration {
-    protected static final Logger logger = LoggerFactory.getLogger(RedissionAutoCacheConfiguration.class);
+public class RedissonAutoCacheConfiguration {
+    protected static final Logger logger = LoggerFactory.getLogger(RedissonAutoCacheConfiguration.class);
 
     private static final String REDIS_PROTOCOL_PREFIX = "redis://";
     private static final String REDISS_PROTOCOL_PREFIX = "rediss://";
     protected final HopeRedisProperties hopeRedisProperties;
     protected final DataRedisProperties redisProperties;
 
-    public RedissionAutoCacheConfiguration(final HopeRedisProperties hopeRedisProperties,
-                                           final DataRedisProperties redisProperties) {
+    public RedissonAutoCacheConfiguration(final HopeRedisProperties hopeRedisProperties,
+                                          final DataRedisProperties redisProperties) {
         this.hopeRedisProperties = hopeRedisProperties;
         this.redisProperties = redisProperties;
     }

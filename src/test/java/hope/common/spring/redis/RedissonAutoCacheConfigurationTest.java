@@ -23,7 +23,7 @@ import org.springframework.boot.test.context.runner.ContextConsumer;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
-class RedissionAutoCacheConfigurationTest {
+class RedissonAutoCacheConfigurationTest {
     private static RedisServer server;
     // A port with no server: a client pointed at it cannot start.
     private static final String DEAD = "redis://127.0.0.1:1";
