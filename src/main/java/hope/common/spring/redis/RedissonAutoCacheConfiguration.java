@@ -42,7 +42,7 @@ import org.springframework.util.StringUtils;
  */
 @AutoConfiguration
 @ConditionalOnClass({Redisson.class, RedisOperations.class, RedissonConnectionFactory.class})
-@ConditionalOnProperty(prefix = "hope.redis", value = "enable", havingValue = "true")
+@ConditionalOnProperty(prefix = HopeRedisProperties.PREFIX, value = "enable", havingValue = "true")
 @AutoConfigureBefore(DataRedisAutoConfiguration.class)
 @EnableConfigurationProperties( {
         HopeRedisProperties.class,
@@ -168,7 +168,7 @@ public class RedissonAutoCacheConfiguration {
     @Bean(destroyMethod = "shutdown")
     @ConditionalOnMissingBean(RedissonClient.class)
     public RedissonClient redisson(Environment environment) {
-        MergedCommonProperties merged = merger(hopeRedisProperties, redisProperties);
+        MergedCommonProperties merged = merge(hopeRedisProperties, redisProperties);
         Config config = null;
         // A YAML file overrides every other property. If the resource is missing or fails to
         // parse, config stays null and the property-based branches below take over.
@@ -219,13 +219,13 @@ public class RedissonAutoCacheConfiguration {
                     url = redisProperties.getUrl();
                 } else {
                     String prefix = (redisProperties.getSsl() != null && redisProperties.getSsl().isEnabled()) ?
-                            "rediss://" : "redis://";
+                            REDISS_PROTOCOL_PREFIX : REDIS_PROTOCOL_PREFIX;
                     url = prefix + redisProperties.getHost() + ":" + redisProperties.getPort();
                 }
             } else if (StringUtils.hasText(hopeRedisProperties.getUrl())) {
                 url = hopeRedisProperties.getUrl();
             } else if (StringUtils.hasText(hopeRedisProperties.getHost())) {
-                String prefix = hopeRedisProperties.isSsl() ? "rediss://" : "redis://";
+                String prefix = hopeRedisProperties.isSsl() ? REDISS_PROTOCOL_PREFIX : REDIS_PROTOCOL_PREFIX;
                 url = prefix + hopeRedisProperties.getHost() + ":" + hopeRedisProperties.getPort();
             }
 
@@ -287,30 +287,30 @@ public class RedissonAutoCacheConfiguration {
     // Builds one set of connection settings from both property sources. For timeouts, username,
     // password, client name and database, Spring's DataRedisProperties take priority. Pool sizes
     // and idle timeout come only from hope.redis.
-    private MergedCommonProperties merger(HopeRedisProperties hopeRedisProperties,
-                                          DataRedisProperties redisProperties) {
+    private MergedCommonProperties merge(HopeRedisProperties hopeRedisProperties,
+                                         DataRedisProperties redisProperties) {
         MergedCommonProperties mergedCommonProperties = new MergedCommonProperties();
         // A pool or idle size that is null, zero or negative keeps the default from
         // MergedCommonProperties, so a configured 0 cannot switch these settings off.
-        if (_set(hopeRedisProperties.getPoolSize())) {
+        if (isSet(hopeRedisProperties.getPoolSize())) {
             mergedCommonProperties.setPoolSize(hopeRedisProperties.getPoolSize());
         }
-        if (_set(hopeRedisProperties.getIdleSize())) {
+        if (isSet(hopeRedisProperties.getIdleSize())) {
             mergedCommonProperties.setIdleSize(hopeRedisProperties.getIdleSize());
         }
         if (redisProperties.getConnectTimeout() != null) {
             // Spring's connect timeout wins over the hope value, and the Duration is truncated to
             // whole milliseconds and cast to int; for example, a 2.5 second Duration becomes 2500.
             mergedCommonProperties.setConnectionTimeout((int) redisProperties.getConnectTimeout().toMillis());
-        } else if (_set(hopeRedisProperties.getConnectionTimeout())) {
+        } else if (isSet(hopeRedisProperties.getConnectionTimeout())) {
             mergedCommonProperties.setConnectionTimeout(hopeRedisProperties.getConnectionTimeout());
         }
         if (redisProperties.getTimeout() != null) {
             mergedCommonProperties.setTimeout((int) redisProperties.getTimeout().toMillis());
-        } else if (_set(hopeRedisProperties.getTimeout())) {
+        } else if (isSet(hopeRedisProperties.getTimeout())) {
             mergedCommonProperties.setTimeout(hopeRedisProperties.getTimeout());
         }
-        if (_set(hopeRedisProperties.getIdleTimeout())) {
+        if (isSet(hopeRedisProperties.getIdleTimeout())) {
             mergedCommonProperties.setIdleTimeout(hopeRedisProperties.getIdleTimeout());
         }
         if (StringUtils.hasText(redisProperties.getUsername())) {
@@ -342,7 +342,7 @@ public class RedissonAutoCacheConfiguration {
     }
 
     // Treats null and non-positive values alike as "not configured".
-    private boolean _set(final Integer given) {
+    private boolean isSet(final Integer given) {
         return given != null && given > 0;
     }
 
