@@ -29,17 +29,14 @@ public class CaffeineAutoCacheManager extends CaffeineCacheManager {
         // numbers default to SECONDS; "users#5m" gives five minutes.
         String[] cacheArray = name.split("#");
         if (cacheArray.length < 2) {
-            String cSpec = hopeCacheProperties.getCaffeine().caffeine(name, false);
-            CaffeineSpec    caffeineSpecific = CaffeineSpec.parse(cSpec);
-            Caffeine<Object,Object> cacheBuilder = Caffeine.from(caffeineSpecific);
-            return cacheBuilder.build();
+            String spec = hopeCacheProperties.getCaffeine().caffeine(name, false);
+            return Caffeine.from(CaffeineSpec.parse(spec)).build();
         } else {
             Duration duration = DurationStyle.detectAndParse(cacheArray[1], ChronoUnit.SECONDS);
             // The spec is looked up by the base name only, so every "users#..." variant shares the
             // same spec apart from its own expiry.
-            String cSpec = hopeCacheProperties.getCaffeine().caffeine(cacheArray[0], false);
-            Caffeine<Object,Object>  cacheBuilder = Caffeine.from(cSpec);
-            return cacheBuilder.expireAfterAccess(duration).build();
+            String spec = hopeCacheProperties.getCaffeine().caffeine(cacheArray[0], false);
+            return Caffeine.from(spec).expireAfterAccess(duration).build();
         }
     }
 
