@@ -443,7 +443,7 @@ public class HopeCacheProperties {
          * level can override a value but never remove one: a cache with recordStats false still
          * inherits recordStats from the global level.
          */
-        protected void pop(final Map<String, String> config) {
+        protected void populate(final Map<String, String> config) {
             if (this.initialCapacity > 0) {
                 config.put("initialCapacity", String.valueOf(initialCapacity));
             }
@@ -817,7 +817,7 @@ public class HopeCacheProperties {
          * the default.
          */
         @DurationUnit(ChronoUnit.MINUTES)
-        protected Duration duration = Duration.ofMinutes(5);
+        protected Duration duration = DurationUtils.DEFAULT_5_MINUTES;
 
         /**
          * Returns the live map, not a copy, so callers that modify it change the bound settings.
@@ -922,17 +922,17 @@ public class HopeCacheProperties {
 
                 // With safe true, the unknown cache still gets a spec built from the default TTL
                 // and the global fields, exactly what the else branch yields for a missing name.
-                config.put("expireAfterWrite", this.timeToLive.toString()); // default cache's TTl
-                pop(config);
+                config.put("expireAfterWrite", this.timeToLive.toString()); // default cache's TTL
+                populate(config);
             } else {
                 // Layering order matters: default TTL first, then global fields, then the named
                 // cache, so each later level wins for any key it sets. Example: timeToLive 30s,
                 // global recordStats true, and users with maximumSize 500 give
                 // expireAfterWrite=PT30S,recordStats,maximumSize=500.
-                config.put("expireAfterWrite", this.timeToLive.toString()); // default cache's TTl
-                pop(config);
+                config.put("expireAfterWrite", this.timeToLive.toString()); // default cache's TTL
+                populate(config);
                 if (res != null) {
-                    res.pop(config);
+                    res.populate(config);
                 }
             }
             List<String> converted = config.entrySet().stream().map(it -> {
