@@ -81,7 +81,7 @@ public class InternalEhCacheAutoCacheConfiguration implements BeanClassLoaderAwa
         }
         // Customizers run last, so they see the configured caches, and run in their declared
         // order.
-        cacheManagerCustomizers.orderedStream().forEach(onCacheManager -> onCacheManager.customize(jCacheCacheManager));
+        cacheManagerCustomizers.orderedStream().forEach(customizer -> customizer.customize(jCacheCacheManager));
         return jCacheCacheManager;
     }
 
