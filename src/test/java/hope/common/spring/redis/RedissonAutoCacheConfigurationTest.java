@@ -44,11 +44,11 @@ class RedissonAutoCacheConfigurationTest {
     void enabledContextWritesAndReadsThroughTheConfiguredServer() {
         runner.withPropertyValues("hope.redis.enable=true", "hope.redis.host=127.0.0.1", "hope.redis.port=" + server.port,
                 "hope.redis.client-name=hope-test").run(context -> {
-                    context.getBean(StringRedisTemplate.class).opsForValue().set("job", "one");
-                    assertThat(server.cli("get", "job")).isEqualTo("one");
-                    assertThat(context.getBean(RedissonClient.class).<String>getBucket("job", StringCodec.INSTANCE).get()).isEqualTo("one");
-                    assertThat(context.getBean(RedissonReactiveClient.class).getKeys().countExists("job").block()).isEqualTo(1L);
-                    assertThat(context.getBean(RedissonRxClient.class).getKeys().countExists("job").blockingGet()).isEqualTo(1L);
+                    context.getBean(StringRedisTemplate.class).opsForValue().set("greeting", "hello");
+                    assertThat(server.cli("get", "greeting")).isEqualTo("hello");
+                    assertThat(context.getBean(RedissonClient.class).<String>getBucket("greeting", StringCodec.INSTANCE).get()).isEqualTo("hello");
+                    assertThat(context.getBean(RedissonReactiveClient.class).getKeys().countExists("greeting").block()).isEqualTo(1L);
+                    assertThat(context.getBean(RedissonRxClient.class).getKeys().countExists("greeting").blockingGet()).isEqualTo(1L);
                     assertThat(server.cli("client", "list")).contains("name=hope-test");
                 });
     }
